@@ -200,7 +200,7 @@ final class McuCanScanner {
         return item;
     }
 
-    private static boolean isOemCarPackage(PackageInfo info) {
+    static boolean isOemCarPackage(PackageInfo info) {
         String name = info.packageName == null ? "" : info.packageName.toLowerCase(Locale.US);
         if (name.startsWith("com.car.") || name.startsWith("com.qzd.")) return true;
         String source = info.applicationInfo == null || info.applicationInfo.sourceDir == null ? "" : info.applicationInfo.sourceDir.toLowerCase(Locale.US);

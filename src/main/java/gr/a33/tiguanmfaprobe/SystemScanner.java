@@ -35,15 +35,15 @@ final class SystemScanner {
     }
 
     /**
-     * The active profile is set before scanning, and the capture is saved under the same name only
-     * after scan() returns.
+     * The active profile is set before scanning, and the capture is saved under its cleaned name
+     * only after scan() returns.
      */
     static void captureProfile(Context context, String profileName) {
         ProbeStore store = ProbeStore.get();
         store.setActiveProfile(profileName);
         store.addEvent("capture", "profile", "capture started for " + profileName);
         scan(context);
-        store.saveCapture(profileName);
+        store.saveCapture(store.getActiveProfile());
         store.addEvent("capture", "profile", "capture saved for " + profileName);
     }
 
