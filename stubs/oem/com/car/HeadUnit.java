@@ -30,6 +30,9 @@ import com.car.ipc.ICallback;
 import com.car.ipc.IRemote;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -117,6 +120,22 @@ public final class HeadUnit {
 
     public synchronized void record(String via, String component, String key, Bundle args) {
         commands.add(new Command(via, component, key, args));
+    }
+
+    /**
+     * A file of the device folder that the shell stand-ins in stubs/bin read and write:
+     * foreground, wm.log and screen.png.
+     */
+    public static File deviceFile(String name) {
+        String dir = System.getenv("PROBE_DEVICE_DIR");
+        File file = new File(dir == null ? "target/device" : dir, name);
+        file.getParentFile().mkdirs();
+        return file;
+    }
+
+    /** Brings the package/activity to the front, as dumpsys then reports it. */
+    public static void showForeground(String component) throws IOException {
+        Files.write(deviceFile("foreground").toPath(), (component + "\n").getBytes(StandardCharsets.UTF_8));
     }
 
     /** Runs the main looper until done holds, as the device's main thread would meanwhile. */
