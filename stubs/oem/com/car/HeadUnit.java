@@ -20,9 +20,13 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
+import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.os.Parcel;
 
@@ -31,6 +35,7 @@ import com.car.ipc.IRemote;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -136,6 +141,26 @@ public final class HeadUnit {
     /** Brings the package/activity to the front, as dumpsys then reports it. */
     public static void showForeground(String component) throws IOException {
         Files.write(deviceFile("foreground").toPath(), (component + "\n").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The system's answer to a screen-capture consent request that the user accepted: a data
+     * Intent carrying a MediaProjection binder whose checks all pass.
+     */
+    public static Intent screenCaptureConsent() {
+        Binder binder = new Binder();
+        Object projection = Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("asBinder")) return binder;
+                    Class<?> type = method.getReturnType();
+                    if (type == boolean.class) return true;
+                    if (type == int.class) return 0;
+                    return type == long.class ? 0L : null;
+                });
+        binder.attachInterface((IInterface) projection, IMediaProjection.class.getName());
+        Bundle extras = new Bundle();
+        extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder);
+        return new Intent().putExtras(extras);
     }
 
     /** Runs the main looper until done holds, as the device's main thread would meanwhile. */
