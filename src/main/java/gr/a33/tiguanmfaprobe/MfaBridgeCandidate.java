@@ -1,6 +1,8 @@
 package gr.a33.tiguanmfaprobe;
 
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,6 +19,7 @@ final class MfaBridgeCandidate {
      * an active call.
      */
     private static final long PHONE_FRESH_MS = 3L * 60L * 60L * 1000L;
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     private Integer radioPower;
     private Integer radioBand;
@@ -195,9 +198,9 @@ final class MfaBridgeCandidate {
     }
 
     /**
-     * Called only from synchronized methods, so the bridge callback runs while this instance's
-     * lock is held. The key covers only the priority entries, so raw values and ages alone never
-     * fire the event.
+     * Called only from synchronized methods. The bridge callback runs on this instance's own
+     * thread, in the order of the changes, once this instance's lock is released. The key covers
+     * only the priority entries, so raw values and ages alone never fire the event.
      */
     private void publishIfChanged(String source) {
         JSONObject snapshot = snapshot();
@@ -209,7 +212,7 @@ final class MfaBridgeCandidate {
             ProbeUtils.put(event, "source", source);
             ProbeUtils.put(event, "candidate", snapshot);
             ProbeStore.get().addEvent("bridge-candidate", source, "MFA bridge candidate updated", event);
-            MfaAutoSourceBridge.get().onCandidateChanged(snapshot, source);
+            executor.execute(() -> MfaAutoSourceBridge.get().onCandidateChanged(snapshot, source));
         }
     }
 

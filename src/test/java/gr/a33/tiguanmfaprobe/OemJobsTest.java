@@ -119,6 +119,26 @@ public class OemJobsTest {
     }
 
     @Test
+    public void candidateUpdateReturnsWhileTheBridgeHoldsItsLock() throws Exception {
+        JSONObject power = new JSONObject().put("id", "radio.power").put("value", 1);
+        JSONObject freq = new JSONObject().put("id", "radio.freq").put("value", 10770);
+        Thread update = new Thread(() -> {
+            MfaBridgeCandidate.get().onRemoteUpdate("test", power);
+            MfaBridgeCandidate.get().onRemoteUpdate("test", freq);
+        });
+        try {
+            synchronized (MfaAutoSourceBridge.get()) {
+                update.start();
+                update.join(2000);
+                assertFalse(update.isAlive());
+                assertEquals(10770, MfaBridgeCandidate.get().snapshot().getJSONObject("radio").getInt("freqRaw"));
+            }
+        } finally {
+            update.join();
+        }
+    }
+
+    @Test
     public void learnedViewKeyOpensTheFactoryCameraOnce() throws Exception {
         ProbePrefs.setSteeringViewKey(app, 9);
         SteeringButtonActionController.get().init(app);
