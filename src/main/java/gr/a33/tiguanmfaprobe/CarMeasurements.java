@@ -408,8 +408,9 @@ final class CarMeasurements {
 
     private static String canbusIdLabel(Integer value) {
         if (value == null) return "";
-        if (value == 2) return "Raise PQ";
-        if (value == 3) return "Raise MQB";
+        // Same low 16 bits that liveJson decodes by.
+        if ((value & 0xffff) == 2) return "Raise PQ";
+        if ((value & 0xffff) == 3) return "Raise MQB";
         return "canbus.id=" + value;
     }
 

@@ -45,6 +45,12 @@ final class PerAppOverscanController {
     void stop() {
         if (executor != null) {
             executor.shutdownNow();
+            // Let an interrupted tick finish so its mode change can't land after the reset below.
+            try {
+                executor.awaitTermination(3, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             executor = null;
         }
         applyMode(PerAppOverscanController.MODE_RESET, "stop");

@@ -49,9 +49,9 @@ final class SteeringButtonActionController {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
-    private Context context;
+    private volatile Context context;
     private int learnedViewKey = -1;
-    private boolean parked = true;
+    private volatile boolean parked = true;
     private long lastViewLaunchMs;
 
     private SteeringButtonActionController() {}
