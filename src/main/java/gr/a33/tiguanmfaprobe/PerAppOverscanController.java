@@ -36,7 +36,7 @@ final class PerAppOverscanController {
         if (executor != null) { return; }
         ensureTidalStatusBarPolicy("start");
         // lastMode starts as "", so this first reset always runs the command.
-        applyMode(PerAppOverscanController.MODE_RESET, "start-reset");
+        applyMode(MODE_RESET, "start-reset");
         executor = Executors.newSingleThreadScheduledExecutor();
         executor.scheduleAtFixedRate(this::tickSafe, 1, 1, TimeUnit.SECONDS);
         publish("started");
@@ -53,7 +53,7 @@ final class PerAppOverscanController {
             }
             executor = null;
         }
-        applyMode(PerAppOverscanController.MODE_RESET, "stop");
+        applyMode(MODE_RESET, "stop");
         publish("stopped");
     }
 
@@ -67,14 +67,14 @@ final class PerAppOverscanController {
             } else {
                 acarStableTicks = 0;
             }
-            String mode = acarStableTicks >= 3 ? PerAppOverscanController.MODE_ACAR : PerAppOverscanController.MODE_RESET;
+            String mode = acarStableTicks >= 3 ? MODE_ACAR : MODE_RESET;
             lastForeground = foreground;
             MfaAutoSourceBridge.get().onForegroundChanged(foreground);
             ReversePersonGuardController.get().onForegroundChanged(context, foreground);
             // The policy is rechecked while TIDAL_PACKAGE is in front, and otherwise every 60
             // ticks.
             tidalPolicyCheckTicks++;
-            if (foreground.contains(PerAppOverscanController.TIDAL_PACKAGE) || tidalPolicyCheckTicks >= 60) {
+            if (foreground.contains(TIDAL_PACKAGE) || tidalPolicyCheckTicks >= 60) {
                 ensureTidalStatusBarPolicy("foreground");
                 tidalPolicyCheckTicks = 0;
             }
@@ -88,13 +88,13 @@ final class PerAppOverscanController {
     private String foregroundSnapshot() {
         // Each command may take up to 2.5 s, so a tick can outlast the 1 s period. Later runs then
         // start late but never overlap on the single thread.
-        String a = ProbeUtils.runCommandTimed(2500, "sh", "-c", "dumpsys activity activities 2>/dev/null | grep -E 'mResumedActivity|topResumedActivity|ResumedActivity' | head -n 4");
-        String w = ProbeUtils.runCommandTimed(2500, "sh", "-c", "dumpsys window displays 2>/dev/null | grep -E 'mFocusedApp|mCurrentFocus|mFocusedWindow' | head -n 8");
+        String activities = ProbeUtils.runCommandTimed(2500, "sh", "-c", "dumpsys activity activities 2>/dev/null | grep -E 'mResumedActivity|topResumedActivity|ResumedActivity' | head -n 4");
+        String windows = ProbeUtils.runCommandTimed(2500, "sh", "-c", "dumpsys window displays 2>/dev/null | grep -E 'mFocusedApp|mCurrentFocus|mFocusedWindow' | head -n 8");
         // Both outputs are preferred, then the window one alone. The activity output is the
         // fallback even when unusable.
-        if (hasUsefulForeground(a) && hasUsefulForeground(w)) { return a + "\n" + w; }
-        if (hasUsefulForeground(w)) { return w; }
-        return a;
+        if (hasUsefulForeground(activities) && hasUsefulForeground(windows)) { return activities + "\n" + windows; }
+        if (hasUsefulForeground(windows)) { return windows; }
+        return activities;
     }
 
     private static boolean hasUsefulForeground(String output) {
@@ -109,7 +109,7 @@ final class PerAppOverscanController {
         // lastMode is recorded even if the command failed, so a failed change is only retried
         // after the mode flips.
         if (mode.equals(lastMode)) { return; }
-        String out = PerAppOverscanController.MODE_ACAR.equals(mode)
+        String out = MODE_ACAR.equals(mode)
                 ? ProbeUtils.runCommandTimed(2500, "wm", "overscan", "0,0,0,30")
                 : ProbeUtils.runCommandTimed(2500, "wm", "overscan", "reset");
         lastMode = mode;
@@ -119,14 +119,14 @@ final class PerAppOverscanController {
 
     private void ensureTidalStatusBarPolicy(String reason) {
         try {
-            String current = Settings.Global.getString(context.getContentResolver(), PerAppOverscanController.POLICY_CONTROL);
+            String current = Settings.Global.getString(context.getContentResolver(), POLICY_CONTROL);
             String updated = withTidalStatusBarHidden(current);
             // If the value is unchanged, nothing is written.
             if (updated.equals(current)) {
                 tidalPolicyState = "active";
                 return;
             }
-            boolean ok = Settings.Global.putString(context.getContentResolver(), PerAppOverscanController.POLICY_CONTROL, updated);
+            boolean ok = Settings.Global.putString(context.getContentResolver(), POLICY_CONTROL, updated);
             tidalPolicyState = ok ? "applied:" + reason : "write-failed:" + reason;
         } catch (Throwable t) {
             tidalPolicyState = "error:" + t;
@@ -140,7 +140,7 @@ final class PerAppOverscanController {
      */
     private static String withTidalStatusBarHidden(String current) {
         String prefix = "immersive.status=";
-        String filter = PerAppOverscanController.TIDAL_PACKAGE;
+        String filter = TIDAL_PACKAGE;
         if (current == null || current.trim().isEmpty() || "null".equals(current.trim())) {
             return prefix + filter;
         }
