@@ -113,7 +113,7 @@ final class McuBroadcastCollector {
                 ProbeStore.get().addEvent("broadcast", intent.getAction(), "MCU/CAN/radio/phone broadcast received", data);
             }
         };
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);

@@ -135,7 +135,7 @@ final class PersonAlarmController {
 
     private static void addTone(List<ToneGenerator> tones, int stream) {
         try {
-            tones.add(new ToneGenerator(stream, 100));
+            tones.add(new ToneGenerator(stream, ToneGenerator.MAX_VOLUME));
         } catch (Throwable ignored) { }
     }
 
@@ -144,7 +144,7 @@ final class PersonAlarmController {
         int[] starts = {0, 280, 560, 950, 1230, 1510, 2100, 2380, 2660, 3250, 3530, 3810};
         for (int start : starts) {
             HANDLER.postDelayed(() -> {
-                try { tone.startTone(92, 230); } catch (Throwable ignored) { }
+                try { tone.startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, 230); } catch (Throwable ignored) { }
             }, start);
         }
     }
