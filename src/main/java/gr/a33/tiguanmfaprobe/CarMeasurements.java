@@ -36,8 +36,7 @@ final class CarMeasurements {
         entry.updatedAt = ProbeStore.timestamp();
         updatedAt = entry.updatedAt;
 
-        JSONObject snapshot = snapshot();
-        ProbeStore.get().putSnapshot("carMeasurements", snapshot);
+        ProbeStore.get().putSnapshot("carMeasurements", snapshot());
     }
 
     synchronized JSONObject snapshot() {
@@ -144,9 +143,6 @@ final class CarMeasurements {
         Object fuelAverageSinceRefuel = JSONObject.NULL;
         Object fuelAverageLongTerm = JSONObject.NULL;
 
-        Measurement selectedAverageConsumption = rawAverageConsumption;
-        Object selectedAverage = fuelAverage;
-
         putDecodedMeasurement(out, "speedKmh", speed, decodeSpeedKmh(speed));
         putDecodedMeasurement(out, "rpm", rpm, decodeRpm(rpm));
         ProbeUtils.put(out, "rpmStatus", rpmStatus);
@@ -163,12 +159,12 @@ final class CarMeasurements {
         putMeasurement(out, "fuelLevelRaw", rawFuelLevel);
         ProbeUtils.put(out, "fuelLevelStatus", fuelLevelStatus);
         putMeasurement(out, "washerFluidLevelRaw", rawWasher);
-        putMeasurement(out, "fuelConsumptionRaw", selectedAverageConsumption);
-        putDecodedMeasurement(out, "fuelConsumptionL100", selectedAverageConsumption, selectedAverage);
+        putMeasurement(out, "fuelConsumptionRaw", rawAverageConsumption);
+        putDecodedMeasurement(out, "fuelConsumptionL100", rawAverageConsumption, fuelAverage);
         putDecodedMeasurement(out, "fuelConsumptionSinceStartL100", rawAverageConsumption, fuelAverage);
         putDecodedMeasurement(out, "fuelConsumptionSinceRefuelL100", rawAverageConsumptionSinceRefuel, fuelAverageSinceRefuel);
         putDecodedMeasurement(out, "fuelConsumptionLongTermL100", rawAverageConsumptionLongTerm, fuelAverageLongTerm);
-        ProbeUtils.put(out, "fuelConsumptionDisplay", consumptionDisplay(selectedAverage));
+        ProbeUtils.put(out, "fuelConsumptionDisplay", consumptionDisplay(fuelAverage));
         return out;
     }
 
@@ -385,7 +381,7 @@ final class CarMeasurements {
         if (value == null) return JSONObject.NULL;
         if ("canbus.11".equals(measurement.key) || "canbus.curSpeed".equals(measurement.key)
                 || "canbus.rzc.carinfo2".equals(measurement.key)) return roundCents(value / 100.0);
-        return Math.abs(value) > 300 ? roundCents(value / 100.0) : (double) value;
+        return Math.abs(value) > 300 ? roundCents(value / 100.0) : value;
     }
 
     private static Object decodeRzcConsumptionL100(Integer value) {

@@ -282,26 +282,20 @@ final class MfaBridgeCandidate {
 
     private JSONObject mediaJson() {
         JSONObject out = new JSONObject();
-        String title = mediaTitle;
-        String artist = mediaArtist;
-        String album = mediaAlbum;
-        String mainTitle = mainAudioTitle;
-        String mainArtist = mainAudioArtist;
-        String mainAlbum = mainAudioAlbum;
         // Needs a non-blank title and state 3, 6 or -1. The main audio title never makes media
         // active.
-        boolean active = title != null && title.length() > 0 && (mediaState == 3 || mediaState == 6 || mediaState == -1);
+        boolean active = mediaTitle != null && mediaTitle.length() > 0 && (mediaState == 3 || mediaState == 6 || mediaState == -1);
         ProbeUtils.put(out, "active", active);
         ProbeUtils.put(out, "package", mediaPackage);
         ProbeUtils.put(out, "playbackState", mediaState);
-        ProbeUtils.put(out, "title", title);
-        ProbeUtils.put(out, "artist", artist);
-        ProbeUtils.put(out, "album", album);
-        ProbeUtils.put(out, "mainAudioTitle", mainTitle);
-        ProbeUtils.put(out, "mainAudioArtist", mainArtist);
-        ProbeUtils.put(out, "mainAudioAlbum", mainAlbum);
-        ProbeUtils.put(out, "mfaLine1", limit(firstClean(title, mainTitle, "Media"), 32));
-        ProbeUtils.put(out, "mfaLine2", limit(firstClean(artist, mainArtist, album, mainAlbum, ""), 64));
+        ProbeUtils.put(out, "title", mediaTitle);
+        ProbeUtils.put(out, "artist", mediaArtist);
+        ProbeUtils.put(out, "album", mediaAlbum);
+        ProbeUtils.put(out, "mainAudioTitle", mainAudioTitle);
+        ProbeUtils.put(out, "mainAudioArtist", mainAudioArtist);
+        ProbeUtils.put(out, "mainAudioAlbum", mainAudioAlbum);
+        ProbeUtils.put(out, "mfaLine1", limit(firstClean(mediaTitle, mainAudioTitle, "Media"), 32));
+        ProbeUtils.put(out, "mfaLine2", limit(firstClean(mediaArtist, mainAudioArtist, mediaAlbum, mainAudioAlbum, ""), 64));
         return out;
     }
 

@@ -77,8 +77,7 @@ final class PhoneRouteGuard {
         if (pkg.length() > 0) return pkg;
         // Last resort: the first dotted token followed by "/" anywhere in the dump. Returns ""
         // when nothing matches.
-        pkg = matchPackage(lower, "([a-z0-9_]+(?:\\.[a-z0-9_]+)+)/");
-        return pkg;
+        return matchPackage(lower, "([a-z0-9_]+(?:\\.[a-z0-9_]+)+)/");
     }
 
     private static String matchPackage(String lower, String pattern) {

@@ -142,8 +142,7 @@ final class ReverseCameraVisibilityTest {
         ProbeUtils.put(out, "path", temp.getAbsolutePath());
         ProbeUtils.put(out, "bytes", temp.exists() ? temp.length() : 0L);
         if (captured) {
-            JSONObject analysis = analyzeImage(temp);
-            merge(out, analysis);
+            merge(out, analyzeImage(temp));
         } else {
             ProbeUtils.put(out, "score", -1);
             ProbeUtils.put(out, "looksAndroidVisible", false);

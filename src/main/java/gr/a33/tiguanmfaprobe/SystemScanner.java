@@ -1,6 +1,7 @@
 package gr.a33.tiguanmfaprobe;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
 import java.util.List;
@@ -59,7 +60,7 @@ final class SystemScanner {
                 // When applicationInfo is null, sourceDir and system are left out of the item.
                 if (info.applicationInfo != null) {
                     ProbeUtils.put(item, "sourceDir", info.applicationInfo.sourceDir);
-                    ProbeUtils.put(item, "system", (info.applicationInfo.flags & android.content.pm.ApplicationInfo.FLAG_SYSTEM) != 0);
+                    ProbeUtils.put(item, "system", (info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
                 }
                 out.put(item);
             }
