@@ -112,9 +112,9 @@ final class MfaAutoSourceBridge {
             }
 
             // A call just ended: force a resend of the non-phone source.
-            boolean restoreTight = lastPhoneDecisionActive && !phoneActive && !"phone".equals(decision.mode);
+            boolean postPhoneRestore = lastPhoneDecisionActive && !phoneActive && !"phone".equals(decision.mode);
             lastPhoneDecisionActive = phoneActive;
-            if (restoreTight) {
+            if (postPhoneRestore) {
                 // Clearing lastKey defeats the duplicate check below, so the source is resent even
                 // if its key equals the pre-call key.
                 lastKey = "";
@@ -310,14 +310,14 @@ final class MfaAutoSourceBridge {
         String p = foreground.toLowerCase(Locale.US);
         // Most specific fields come first. Every pattern needs a dotted name, and the focus fields
         // also accept "}" as the terminator.
-        String[] providerFirst = {
+        String[] focusPatterns = {
                 "mcurrentfocus[^\\n]*?\\s([a-z0-9_]+(?:\\.[a-z0-9_]+)+)(?:/|\\})",
                 "mresumedactivity[^\\n]*?\\s([a-z0-9_]+(?:\\.[a-z0-9_]+)+)/",
                 "topresumedactivity[^\\n]*?\\s([a-z0-9_]+(?:\\.[a-z0-9_]+)+)/",
                 "mfocusedwindow[^\\n]*?\\s([a-z0-9_]+(?:\\.[a-z0-9_]+)+)(?:/|\\})",
                 "mfocusedapp[^\\n]*?\\s([a-z0-9_]+(?:\\.[a-z0-9_]+)+)/"
         };
-        for (String pattern : providerFirst) {
+        for (String pattern : focusPatterns) {
             String pkg = matchPackage(p, pattern);
             if (pkg.length() > 0) return pkg;
         }
